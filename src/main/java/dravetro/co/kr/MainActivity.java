@@ -168,6 +168,7 @@ public class MainActivity extends BaseActivity {
         gHandler.post(new Runnable() {
             @Override
             public void run() {
+                dataSend(timeStr);
             }
         } );
     }
