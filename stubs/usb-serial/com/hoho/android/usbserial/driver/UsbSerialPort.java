@@ -87,9 +87,7 @@ public class UsbSerialPort {
     }
 
     public void close() throws IOException {
-        if (connection != null) {
-            connection.releaseInterface(dataInterface);
-        }
+        connection.releaseInterface(dataInterface);
         connection = null;
     }
 }
