@@ -137,26 +137,32 @@ public class SerialIoT {
         // The checksum is computed before "$" is prepended, and crc_make stops at '*', so neither
         // is included.
         dataStr="$" + dataStr;
-        // %X on a byte gives one or two unpadded hex digits, read as unsigned: 0x0A gives "A",
-        // 0xF3 gives "F3".
-        dataStr += String.format("%X",crc);
+        // %02X on a byte gives two hex digits, read as unsigned: 0x0A gives "0A", 0xF3 gives "F3".
+        dataStr += String.format("%02X",crc);
 
         for(i=0;i<dataStr.length();i++)
         {
             // Sends one byte per write call.
             sendData[0] = (byte)dataStr.charAt(i);
             // 送信
-            SendSerial(sendData,100);
+            if(!"OK".equals(SendSerial(sendData,100))) {
+                return "Exception.";
+            }
         }
         // 改行コードを付加
         sendData[0] = 0x0d;
         // 送信
-        SendSerial(sendData,100);
+        if(!"OK".equals(SendSerial(sendData,100))) {
+            return "Exception.";
+        }
         sendData[0] = 0x0a;
         // 送信
-        SendSerial(sendData,100);
+        if(!"OK".equals(SendSerial(sendData,100))) {
+            return "Exception.";
+        }
 
-        // Returns the frame without the CR LF, for the "Send:" log line.
+        // Returns the frame without the CR LF, for the "Send:" log line, or "Exception." as soon as
+        // a write fails.
         return dataStr;
     }
 

@@ -161,9 +161,9 @@ public class MainActivityTest {
         activity.setVaule("2024", "3", "5", "7", "8", "9");
         ClockDevice.answer("OK\r");
         press();
-        assertEquals("$TIMESET$ 2024.03.05_07:08:09*8\r\n", ClockDevice.received());
+        assertEquals("$TIMESET$ 2024.03.05_07:08:09*08\r\n", ClockDevice.received());
         assertTrue(log().endsWith(
-                "\nSend:$TIMESET$ 2024.03.05_07:08:09*8\nReceiving...\nTime setting complete.\n"));
+                "\nSend:$TIMESET$ 2024.03.05_07:08:09*08\nReceiving...\nTime setting complete.\n"));
         assertTrue(activity.findViewById(R.id.SettingButton).isEnabled());
     }
 
@@ -171,7 +171,7 @@ public class MainActivityTest {
     public void errorsTimeoutAndMissingDevice() {
         box().performClick();
         activity.setVaule("2024", "3", "5", "7", "8", "9");
-        String frame = "$TIMESET$ 2024.03.05_07:08:09*8\r\n";
+        String frame = "$TIMESET$ 2024.03.05_07:08:09*08\r\n";
         ClockDevice.answer("ERR\r", "ERR\r", "ERR\r");
         press();
         assertEquals(frame + frame + frame, ClockDevice.received());
@@ -197,7 +197,7 @@ public class MainActivityTest {
         activity.setVaule("19", "", "5", "7", "8", "9");
         ClockDevice.answer("OK\r");
         press();
-        assertEquals("$TIMESET$ 2019.12.05_07:08:09*6\r\n", ClockDevice.received());
+        assertEquals("$TIMESET$ 2019.12.05_07:08:09*06\r\n", ClockDevice.received());
     }
 
     @Test
@@ -205,7 +205,7 @@ public class MainActivityTest {
         ClockDevice.answer("OK\r");
         activity.SendTimeToIoT("2020.01.02_03:04:05");
         idle();
-        assertEquals("$TIMESET$ 2020.01.02_03:04:05*D\r\n", ClockDevice.received());
+        assertEquals("$TIMESET$ 2020.01.02_03:04:05*0D\r\n", ClockDevice.received());
         assertTrue(log().endsWith("\nTime setting complete.\n"));
     }
 }
