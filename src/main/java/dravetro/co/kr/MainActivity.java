@@ -61,6 +61,12 @@ public class MainActivity extends BaseActivity {
         initView();
     }
     @Override
+    protected void onDestroy() {
+        // Stops the clock timer, so it no longer posts to this screen's views.
+        closeTimer();
+        super.onDestroy();
+    }
+    @Override
     public void initView()
     {
         //UI初期化

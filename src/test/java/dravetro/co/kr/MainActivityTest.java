@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The screen's jobs and the set-time exchange, with the stand-in clock device attached. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +31,14 @@ public class MainActivityTest {
     private static final int[] FIELDS = {R.id.year_EditText, R.id.month_EditText, R.id.day_EditText,
             R.id.hour_EditText, R.id.Minute_EditText, R.id.second_EditText};
     private UsbDevice device;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
         device = ClockDevice.attach(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -145,9 +148,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backKeyFinishes() {
+    public void backKeyFinishesAndDestroyStopsTheClock() throws InterruptedException {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        Thread.sleep(50);
+        idle();
+        activity.setVaule("2000", "1", "1", "0", "0", "0");
+        tick();
+        assertEquals("2000", field(R.id.year_EditText).getText().toString());
     }
 
     private void press() {
