@@ -171,12 +171,13 @@ public class MainActivity extends BaseActivity {
 
     public void SendTimeToIoT(final String timeStr)
     {
-        gHandler.post(new Runnable() {
+        // dataSend waits for the device, so it runs on its own thread, not the UI thread.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 dataSend(timeStr);
             }
-        } );
+        }).start();
     }
 
     public void setEditTextFocusable(boolean focusable)
@@ -314,7 +315,14 @@ public class MainActivity extends BaseActivity {
         timeRecData += ":" + String.format("%2s", minute).replace(" ",paddingZero);
         // 秒：２桁
         timeRecData += ":" + String.format("%2s", second).replace(" ",paddingZero);
-        dataSend(timeRecData);
+        // dataSend waits for the device, so it runs on its own thread, not the UI thread.
+        final String timeRec = timeRecData;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                dataSend(timeRec);
+            }
+        }).start();
     }
 
     public void SetBaseTime()
@@ -335,6 +343,7 @@ public class MainActivity extends BaseActivity {
     }
 
     //送信
+    // Runs off the UI thread: log lines and button changes are posted to gHandler.
     public void dataSend(String timeRec)
     {
         byte[] rec = new byte[256];
@@ -361,7 +370,12 @@ public class MainActivity extends BaseActivity {
         }
         // The button stays disabled for the whole exchange and is re-enabled on both paths at the
         // end.
-        SettingButton.setEnabled(false);
+        gHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                SettingButton.setEnabled(false);
+            }
+        });
         resultStr = SerialIoTHandle.OpenSerial();
         if (resultStr == "OK") {
             // Only the four-byte error reply leads to a resend. A success or a timeout ends the
@@ -451,7 +465,12 @@ public class MainActivity extends BaseActivity {
             SerialIoTHandle.FinishSerial();
             setEditText(resultStr);
         }
-        SettingButton.setEnabled(true);
+        gHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                SettingButton.setEnabled(true);
+            }
+        });
     }
 
 }

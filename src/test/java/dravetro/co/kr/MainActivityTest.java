@@ -1,6 +1,7 @@
 package dravetro.co.kr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,17 +160,27 @@ public class MainActivityTest {
         assertEquals("2000", field(R.id.year_EditText).getText().toString());
     }
 
-    private void press() {
+    /** Runs the main looper until the log ends with the given text and the button is enabled. */
+    private void await(String logEnd) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(10);
+            idle();
+        } while (!(log().endsWith(logEnd) && activity.findViewById(R.id.SettingButton).isEnabled())
+                && System.currentTimeMillis() < deadline);
+    }
+
+    private void press(String logEnd) throws InterruptedException {
         assertTrue(activity.findViewById(R.id.SettingButton).performClick());
-        idle();
+        await(logEnd);
     }
 
     @Test
-    public void setSendsTheFieldsAndLogsOk() {
+    public void setSendsTheFieldsAndLogsOk() throws InterruptedException {
         box().performClick();
         activity.setVaule("2024", "3", "5", "7", "8", "9");
         ClockDevice.answer("OK\r");
-        press();
+        press("\nSend:$TIMESET$ 2024.03.05_07:08:09*08\nReceiving...\nTime setting complete.\n");
         assertEquals("$TIMESET$ 2024.03.05_07:08:09*08\r\n", ClockDevice.received());
         assertTrue(log().endsWith(
                 "\nSend:$TIMESET$ 2024.03.05_07:08:09*08\nReceiving...\nTime setting complete.\n"));
@@ -177,43 +188,52 @@ public class MainActivityTest {
     }
 
     @Test
-    public void errorsTimeoutAndMissingDevice() {
+    public void errorsTimeoutAndMissingDevice() throws InterruptedException {
         box().performClick();
         activity.setVaule("2024", "3", "5", "7", "8", "9");
         String frame = "$TIMESET$ 2024.03.05_07:08:09*08\r\n";
         ClockDevice.answer("ERR\r", "ERR\r", "ERR\r");
-        press();
+        press("\nRecycle out.\n");
         assertEquals(frame + frame + frame, ClockDevice.received());
         assertTrue(log().endsWith("\nRecycle out.\n"));
 
+        // The silent device leaves the UI thread free and the button disabled while it waits.
         long begin = System.currentTimeMillis();
-        press();
+        assertTrue(activity.findViewById(R.id.SettingButton).performClick());
+        assertTrue(System.currentTimeMillis() - begin < 1000);
+        while (!log().endsWith("\nReceiving...\n") && System.currentTimeMillis() - begin < 2000) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(log().endsWith("\nReceiving...\n"));
+        assertFalse(activity.findViewById(R.id.SettingButton).isEnabled());
+        await("\nReceiving...\nTime out.\n");
         long took = System.currentTimeMillis() - begin;
         assertTrue(took >= 3000 && took < 5000);
         assertTrue(log().endsWith("\nReceiving...\nTime out.\n"));
 
         UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
         shadowOf(manager).removeUsbDevice(device);
-        press();
+        press("\nTime out.\nDevice not found.\n");
         assertTrue(log().endsWith("\nTime out.\nDevice not found.\n"));
         assertEquals(4, ClockDevice.received().split("\r\n").length);
         assertTrue(activity.findViewById(R.id.SettingButton).isEnabled());
     }
 
     @Test
-    public void emptyFieldsGetDefaultsBeforeSending() {
+    public void emptyFieldsGetDefaultsBeforeSending() throws InterruptedException {
         box().performClick();
         activity.setVaule("19", "", "5", "7", "8", "9");
         ClockDevice.answer("OK\r");
-        press();
+        press("\nTime setting complete.\n");
         assertEquals("$TIMESET$ 2019.12.05_07:08:09*06\r\n", ClockDevice.received());
     }
 
     @Test
-    public void sendTimeToIoTSendsTheGivenTime() {
+    public void sendTimeToIoTSendsTheGivenTime() throws InterruptedException {
         ClockDevice.answer("OK\r");
         activity.SendTimeToIoT("2020.01.02_03:04:05");
-        idle();
+        await("\nTime setting complete.\n");
         assertEquals("$TIMESET$ 2020.01.02_03:04:05*0D\r\n", ClockDevice.received());
         assertTrue(log().endsWith("\nTime setting complete.\n"));
     }
