@@ -315,14 +315,8 @@ public class MainActivity extends BaseActivity {
         timeRecData += ":" + String.format("%2s", minute).replace(" ",paddingZero);
         // 秒：２桁
         timeRecData += ":" + String.format("%2s", second).replace(" ",paddingZero);
-        // dataSend waits for the device, so it runs on its own thread, not the UI thread.
-        final String timeRec = timeRecData;
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                dataSend(timeRec);
-            }
-        }).start();
+        // Sends on its own thread, as dataSend waits for the device.
+        SendTimeToIoT(timeRecData);
     }
 
     public void SetBaseTime()
