@@ -26,7 +26,7 @@ public class MainActivity extends BaseActivity {
     private String TAG = "debug";
     private Calendar calendars;
 
-    private RegionNumberEditText yearEditText = null;;
+    private RegionNumberEditText yearEditText = null;
     private RegionNumberEditText monthEditText = null;
     private RegionNumberEditText dayEditText = null;
     private RegionNumberEditText hourEditText = null;
@@ -71,12 +71,12 @@ public class MainActivity extends BaseActivity {
     {
         //UI初期化
         //年月日時分秒
-        yearEditText = (RegionNumberEditText)findViewById(R.id.year_EditText);
-        monthEditText = (RegionNumberEditText)findViewById(R.id.month_EditText);
-        dayEditText = (RegionNumberEditText)findViewById(R.id.day_EditText);
-        hourEditText = (RegionNumberEditText)findViewById(R.id.hour_EditText);
-        MinuteEditText = (RegionNumberEditText)findViewById(R.id.Minute_EditText);
-        secondEditText = (RegionNumberEditText)findViewById(R.id.second_EditText);
+        yearEditText = findViewById(R.id.year_EditText);
+        monthEditText = findViewById(R.id.month_EditText);
+        dayEditText = findViewById(R.id.day_EditText);
+        hourEditText = findViewById(R.id.hour_EditText);
+        MinuteEditText = findViewById(R.id.Minute_EditText);
+        secondEditText = findViewById(R.id.second_EditText);
         // 年
         yearEditText.setRegion(3000, 0);
         // 月
@@ -108,12 +108,12 @@ public class MainActivity extends BaseActivity {
         });
 
         //ログ
-        contEditText = (EditText)findViewById(R.id.log_data_editText);
-        back_ground = (LinearLayout)findViewById(R.id.back_ground);
+        contEditText = findViewById(R.id.log_data_editText);
+        back_ground = findViewById(R.id.back_ground);
 
         contEditText.setFocusable(false); //選択無効
 
-        CheckBox = (CheckBox)findViewById(R.id.checkBox);
+        CheckBox = findViewById(R.id.checkBox);
         // The box is checked before the listener is attached, so the listener does not fire here.
         // The explicit setEditTextFocusable(false) below sets the matching disabled state.
         CheckBox.setChecked(true);
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        SettingButton = (Button)findViewById(R.id.SettingButton);
+        SettingButton = findViewById(R.id.SettingButton);
         SettingButton.setEnabled(true);
 
         //初期化
