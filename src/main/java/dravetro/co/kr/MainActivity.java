@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity {
     private void startConnectTimer() {
         // Stops any earlier timer so a restart does not leave two running.
         closeTimer();
-        gTimer = new TimerUtil(0, 300, new TimerUtil.TimerCallback() {
+        gTimer = new TimerUtil(TimerUtil.STARTNOW, 300, new TimerUtil.TimerCallback() {
             @Override
             public void doTask() {
                 // While unchecked, ticks still run but leave the user's edits alone.
