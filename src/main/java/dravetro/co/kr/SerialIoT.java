@@ -78,22 +78,21 @@ public class SerialIoT {
         return "OK";
     }
     //送信
-    public String SendSerial(byte[] data,int len)
+    public String SendSerial(byte[] data,int timeout)
     {
         try{
-            // The second argument is passed to the library as the write timeout.
-            port.write(data, len);   // データを書き込む
+            port.write(data, timeout);   // データを書き込む
         } catch (IOException e) {
             return "Exception.";
         }
         return "OK";
     }
     //受信
-    public int ReceiveSerial(byte[] data,int len)
+    public int ReceiveSerial(byte[] data,int timeout)
     {
         try{
         // Returns the number of bytes read, 0 when nothing arrived, or -1 on an I/O error.
-        return port.read(data, len);   // データを読み込む
+        return port.read(data, timeout);   // データを読み込む
         } catch (IOException e) {
             return -1;
         }
