@@ -106,7 +106,7 @@ public class RegionNumberEditText extends EditText
 							value 					= gMax;
 							change_str 				= String.valueOf( gMax );
 
-							RegionNumberEditText.this.setText( change_str + "" );
+							RegionNumberEditText.this.setText( change_str );
 							try
 							{
 								RegionNumberEditText.this.setSelection( change_str.length() );
@@ -122,7 +122,7 @@ public class RegionNumberEditText extends EditText
 							value 					= gMin;
 							change_str 				= String.valueOf( gMin );
 
-							RegionNumberEditText.this.setText( change_str + "" );
+							RegionNumberEditText.this.setText( change_str );
 							try
 							{
 								RegionNumberEditText.this.setSelection( change_str.length() );
