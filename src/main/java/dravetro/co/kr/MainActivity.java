@@ -222,7 +222,7 @@ public class MainActivity extends BaseActivity {
         // MONTH is zero-based, hence the +1. Values are unpadded, e.g. minute 5 gives "5";
         // eventBut pads them.
         calendars = Calendar.getInstance();
-        setVaule(String.valueOf(calendars.get(Calendar.YEAR)),
+        setValue(String.valueOf(calendars.get(Calendar.YEAR)),
                 String.valueOf(calendars.get(Calendar.MONTH)+1),
                 String.valueOf(calendars.get(Calendar.DAY_OF_MONTH)),
                 String.valueOf(calendars.get(Calendar.HOUR_OF_DAY)),
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
         back_ground.setBackgroundResource(R.color.boundingBoxColor);
     }
     //値設定
-    public void setVaule(String year,String month,String day,String hour,String minute,String second)
+    public void setValue(String year,String month,String day,String hour,String minute,String second)
     {
         try {
             yearEditText.setText(year);

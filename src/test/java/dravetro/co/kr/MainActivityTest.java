@@ -97,7 +97,7 @@ public class MainActivityTest {
 
     @Test
     public void timerKeepsFieldsOnTheClock() throws InterruptedException {
-        activity.setVaule("2000", "1", "1", "0", "0", "0");
+        activity.setValue("2000", "1", "1", "0", "0", "0");
         tick();
         assertFieldsShowNow();
     }
@@ -106,7 +106,7 @@ public class MainActivityTest {
     public void uncheckingLeavesUserValuesAndCheckingRestoresTheClock() throws InterruptedException {
         box().performClick();
         assertFieldsEnabled(true);
-        activity.setVaule("2000", "1", "1", "0", "0", "0");
+        activity.setValue("2000", "1", "1", "0", "0", "0");
         tick();
         assertEquals("2000", field(R.id.year_EditText).getText().toString());
         box().performClick();
@@ -155,7 +155,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         Thread.sleep(50);
         idle();
-        activity.setVaule("2000", "1", "1", "0", "0", "0");
+        activity.setValue("2000", "1", "1", "0", "0", "0");
         tick();
         assertEquals("2000", field(R.id.year_EditText).getText().toString());
     }
@@ -178,7 +178,7 @@ public class MainActivityTest {
     @Test
     public void setSendsTheFieldsAndLogsOk() throws InterruptedException {
         box().performClick();
-        activity.setVaule("2024", "3", "5", "7", "8", "9");
+        activity.setValue("2024", "3", "5", "7", "8", "9");
         ClockDevice.answer("OK\r");
         press("\nSend:$TIMESET$ 2024.03.05_07:08:09*08\nReceiving...\nTime setting complete.\n");
         assertEquals("$TIMESET$ 2024.03.05_07:08:09*08\r\n", ClockDevice.received());
@@ -190,7 +190,7 @@ public class MainActivityTest {
     @Test
     public void errorsTimeoutAndMissingDevice() throws InterruptedException {
         box().performClick();
-        activity.setVaule("2024", "3", "5", "7", "8", "9");
+        activity.setValue("2024", "3", "5", "7", "8", "9");
         String frame = "$TIMESET$ 2024.03.05_07:08:09*08\r\n";
         ClockDevice.answer("ERR\r", "ERR\r", "ERR\r");
         press("\nRecycle out.\n");
@@ -223,7 +223,7 @@ public class MainActivityTest {
     @Test
     public void emptyFieldsGetDefaultsBeforeSending() throws InterruptedException {
         box().performClick();
-        activity.setVaule("19", "", "5", "7", "8", "9");
+        activity.setValue("19", "", "5", "7", "8", "9");
         ClockDevice.answer("OK\r");
         press("\nTime setting complete.\n");
         assertEquals("$TIMESET$ 2019.12.05_07:08:09*06\r\n", ClockDevice.received());
